@@ -52,7 +52,7 @@ public class EssaiJavaWebService {
             /**
          * Creation du nom de l'emplacement du fichier de configuration
          */
-        File config = new File ("C:\\data\\VRP.conf");
+        File config = new File (System.getProperty("vrp.conf", "C:\\data\\VRP.conf"));
         /**
          * Creation du lecteur de flux
          */
