@@ -7,6 +7,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
@@ -39,6 +43,103 @@ class EssaiJavaWebServiceIT {
     static String valeur(String reponse, String element) {
         Matcher m = Pattern.compile("<" + element + ">(.*?)</" + element + ">", Pattern.DOTALL).matcher(reponse);
         return m.find() ? m.group(1) : null;
+    }
+
+    /*
+     * rend la reponse de l'operation, apres avoir verifie que ce n'est pas une faute SOAP
+     */
+    static String retour(String depuis, String operation, String parametres) throws IOException {
+        String reponse = appel(depuis, operation, parametres);
+        assertTrue(reponse.contains(operation + "Response"), reponse);
+        return valeur(reponse, "return");
+    }
+
+    static String texte(String base64) {
+        return new String(Base64.getMimeDecoder().decode(base64), UTF_8);
+    }
+
+    static String fichier(String element, String contenu) {
+        return "<" + element + ">" + Base64.getEncoder().encodeToString(contenu.getBytes(UTF_8)) + "</" + element + ">";
+    }
+
+    // 8 clients, capacite 10 : "n Q", puis le depot et les clients "x y d"
+    static final String INSTANCE = "8 10\n0 0 0\n10 0 4\n10 10 3\n0 10 5\n-10 0 2\n-5 -8 6\n3 -9 4\n20 5 7\n-15 12 3\n";
+    static final int[] DEMANDE = {0, 4, 3, 5, 2, 6, 4, 7, 3};
+
+    /*
+     * lit une solution et verifie chaque client servi une fois, chaque tournee dans la capacite
+     * et les couts des tournees dont la somme fait le cout ; rend les tournees et le cout en dernier
+     */
+    static List<int[]> solution(String texte) {
+        int[] s = Arrays.stream(texte.trim().split("\\s+")).mapToInt(Integer::parseInt).toArray();
+        List<int[]> tournees = new ArrayList<>();
+        int[] servi = new int[DEMANDE.length];
+        long somme = 0;
+        for (int k = 0, p = 2; k < s[0]; k++, p += 2 + s[p]) {
+            int[] tournee = Arrays.copyOfRange(s, p + 2, p + 2 + s[p]);
+            assertTrue(Arrays.stream(tournee).map(c -> DEMANDE[c]).sum() <= 10, texte);
+            for (int c : tournee) servi[c]++;
+            somme += s[p + 1];
+            tournees.add(tournee);
+        }
+        assertArrayEquals(new int[] {0, 1, 1, 1, 1, 1, 1, 1, 1}, servi, texte);
+        assertEquals(s[1], somme, texte);
+        tournees.add(new int[] {s[1]});
+        return tournees;
+    }
+
+    static String start_grasp(String depuis, String instance, int profondeur, String attendu) throws IOException {
+        String reponse = appel(depuis, "start_grasp", (instance == null ? "" : fichier("file", instance))
+                + "<largeur_grasp>3</largeur_grasp><profondeur_grasp>" + profondeur + "</profondeur_grasp><error>0</error>");
+        assertEquals(attendu, valeur(reponse, "error"), reponse);
+        return valeur(reponse, "return");
+    }
+
+    static int check(String uuid) throws IOException {
+        return Integer.parseInt(retour("127.0.0.1", "check", "<uuid>" + uuid + "</uuid>"));
+    }
+
+    static int stop_grasp(String uuid) throws IOException {
+        return Integer.parseInt(retour("127.0.0.1", "stop_grasp", "<uuid>" + uuid + "</uuid>"));
+    }
+
+    @Test
+    void grasp_jusqu_au_resultat() throws Exception {
+        String uuid = start_grasp("127.0.0.1", INSTANCE, 50, "0");
+        for (int i = 0; i < 300 && check(uuid) != 1; i++) Thread.sleep(200);
+        solution(texte(retour("127.0.0.1", "resultat", "<uuid>" + uuid + "</uuid>")));
+        assertEquals(-7, check(uuid));
+    }
+
+    @Test
+    void grasp_arrete_et_limites_par_client() throws IOException {
+        String a = start_grasp("127.0.0.3", INSTANCE, 2000000000, "0");
+        String b = start_grasp("127.0.0.3", INSTANCE, 2000000000, "0");
+        assertEquals("erreur", start_grasp("127.0.0.3", INSTANCE, 1, "-2"));
+        assertEquals(-6, check(a));
+        assertEquals(1, stop_grasp(a));
+        assertEquals(-7, check(a));
+        assertEquals(0, stop_grasp(a));
+        assertEquals(1, stop_grasp(b));
+        assertEquals(-8, check("inconnu"));
+        assertEquals("erreur", start_grasp("127.0.0.3", null, 1, "-3"));
+    }
+
+    @Test
+    void tour_geant_split_recherche_locale() throws IOException {
+        String tour = texte(retour("127.0.0.4", "tour_geant", fichier("file", INSTANCE))).trim();
+        int[] t = Arrays.stream(tour.split(" ")).mapToInt(Integer::parseInt).toArray();
+        assertArrayEquals(new int[] {1, 2, 3, 4, 5, 6, 7, 8}, Arrays.stream(t).sorted().toArray(), tour);
+
+        String decoupe = texte(retour("127.0.0.4", "split", fichier("file", INSTANCE) + fichier("tg", tour)));
+        List<int[]> tournees = solution(decoupe);
+        assertArrayEquals(t, tournees.subList(0, tournees.size() - 1).stream().flatMapToInt(Arrays::stream).toArray(), decoupe);
+
+        List<int[]> ameliore = solution(texte(retour("127.0.0.4", "recherche_locale", fichier("file", INSTANCE) + fichier("tg", decoupe))));
+        assertEquals(tournees.size(), ameliore.size());
+        for (int k = 0; k < tournees.size() - 1; k++)
+            assertArrayEquals(Arrays.stream(tournees.get(k)).sorted().toArray(), Arrays.stream(ameliore.get(k)).sorted().toArray());
+        assertTrue(ameliore.get(ameliore.size() - 1)[0] <= tournees.get(tournees.size() - 1)[0]);
     }
 
     @Test
