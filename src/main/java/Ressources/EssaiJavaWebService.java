@@ -337,7 +337,7 @@ public class EssaiJavaWebService {
                 if(emplacementDispoClient == -1) error.value = -1; //si on ne trouve pas d'emplacement
                 else{
                     emplacementDispoFichier = emplacement_fichier_dispo(emplacementDispoClient);
-                    ajouter_fichier(emplacementDispoClient,emplacementDispoFichier,ip_client, uuid);
+                    if(error.value == 0) ajouter_fichier(emplacementDispoClient,emplacementDispoFichier,ip_client, uuid);
                 }
             }
             else if(nb_grasp<NBMAX_FICHIERS){
@@ -346,7 +346,7 @@ public class EssaiJavaWebService {
                 */
                 emplacementDispoClient = emplacement_client(ip_client);
                 emplacementDispoFichier = emplacement_fichier_dispo(emplacementDispoClient);
-                ajouter_fichier(emplacementDispoClient,emplacementDispoFichier,ip_client, uuid);
+                if(error.value == 0) ajouter_fichier(emplacementDispoClient,emplacementDispoFichier,ip_client, uuid);
             }else{
                error.value = -2;  
             }

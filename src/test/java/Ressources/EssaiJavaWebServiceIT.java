@@ -143,6 +143,17 @@ class EssaiJavaWebServiceIT {
     }
 
     @Test
+    void client_au_dela_de_sa_limite_par_10_minutes() throws IOException {
+        String tour = null;
+        for (int i = 0; i < 10 && (i == 0 || tour != null); i++) tour = retour("127.0.0.2", "tour_geant", fichier("file", INSTANCE));
+        assertNull(tour);
+        assertNull(retour("127.0.0.2", "split", fichier("file", INSTANCE) + fichier("tg", "1 2 3 4 5 6 7 8")));
+        assertNull(retour("127.0.0.2", "recherche_locale", fichier("file", INSTANCE) + fichier("tg", "1 0 1 0")));
+        // une demande refusee ne reserve rien : jamais -2, meme apres plus de NBMAX_FICHIERS refus
+        for (int i = 0; i < 3; i++) assertEquals("erreur", start_grasp("127.0.0.2", INSTANCE, 1, "-5"));
+    }
+
+    @Test
     void expliciter_erreur() throws IOException {
         assertEquals("Fichier introuvable, v\u00e9rifiez votre uuid",
                 valeur(appel("127.0.0.1", "expliciter_erreur", "<erreur>-8</erreur>"), "return"));
