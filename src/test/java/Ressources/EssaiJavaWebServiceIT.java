@@ -17,8 +17,8 @@ import org.junit.jupiter.api.Test;
 
 /*
  * Tests du service tel que le build le demarre (jetty:start, reglages src/test/VRP.conf),
- * appele en SOAP sur localhost ; chaque test se connecte depuis sa propre adresse
- * de bouclage, pour que les limites par client de l'un ne touchent pas les autres.
+ * appele en SOAP sur localhost ; chaque test fait les appels comptes par client depuis sa
+ * propre adresse de bouclage, pour que les limites par client de l'un ne touchent pas les autres.
  */
 class EssaiJavaWebServiceIT {
 
@@ -113,8 +113,8 @@ class EssaiJavaWebServiceIT {
 
     @Test
     void grasp_arrete_et_limites_par_client() throws IOException {
-        String a = start_grasp("127.0.0.3", INSTANCE, 2000000000, "0");
-        String b = start_grasp("127.0.0.3", INSTANCE, 2000000000, "0");
+        String a = start_grasp("127.0.0.3", INSTANCE, 20000000, "0");
+        String b = start_grasp("127.0.0.3", INSTANCE, 20000000, "0");
         assertEquals("erreur", start_grasp("127.0.0.3", INSTANCE, 1, "-2"));
         assertEquals(-6, check(a));
         assertEquals(1, stop_grasp(a));
