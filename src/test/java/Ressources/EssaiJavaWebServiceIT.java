@@ -68,7 +68,7 @@ class EssaiJavaWebServiceIT {
 
     /*
      * lit une solution et verifie chaque client servi une fois, chaque tournee dans la capacite
-     * et les couts des tournees dont la somme fait le cout ; rend les tournees et le cout en dernier
+     * et les couts des tournees dont la somme fait le cout ; rend les tournees
      */
     static List<int[]> solution(String texte) {
         int[] s = Arrays.stream(texte.trim().split("\\s+")).mapToInt(Integer::parseInt).toArray();
@@ -84,8 +84,11 @@ class EssaiJavaWebServiceIT {
         }
         assertArrayEquals(new int[] {0, 1, 1, 1, 1, 1, 1, 1, 1}, servi, texte);
         assertEquals(s[1], somme, texte);
-        tournees.add(new int[] {s[1]});
         return tournees;
+    }
+
+    static long cout(String solution) {
+        return Long.parseLong(solution.trim().split("\\s+")[1]);
     }
 
     static String start_grasp(String depuis, String instance, int profondeur, String attendu) throws IOException {
@@ -133,13 +136,14 @@ class EssaiJavaWebServiceIT {
 
         String decoupe = texte(retour("127.0.0.4", "split", fichier("file", INSTANCE) + fichier("tg", tour)));
         List<int[]> tournees = solution(decoupe);
-        assertArrayEquals(t, tournees.subList(0, tournees.size() - 1).stream().flatMapToInt(Arrays::stream).toArray(), decoupe);
+        assertArrayEquals(t, tournees.stream().flatMapToInt(Arrays::stream).toArray(), decoupe);
 
-        List<int[]> ameliore = solution(texte(retour("127.0.0.4", "recherche_locale", fichier("file", INSTANCE) + fichier("tg", decoupe))));
+        String meilleure = texte(retour("127.0.0.4", "recherche_locale", fichier("file", INSTANCE) + fichier("tg", decoupe)));
+        List<int[]> ameliore = solution(meilleure);
         assertEquals(tournees.size(), ameliore.size());
-        for (int k = 0; k < tournees.size() - 1; k++)
+        for (int k = 0; k < tournees.size(); k++)
             assertArrayEquals(Arrays.stream(tournees.get(k)).sorted().toArray(), Arrays.stream(ameliore.get(k)).sorted().toArray());
-        assertTrue(ameliore.get(ameliore.size() - 1)[0] <= tournees.get(tournees.size() - 1)[0]);
+        assertTrue(cout(meilleure) <= cout(decoupe), meilleure);
     }
 
     @Test
