@@ -89,7 +89,7 @@ public class EssaiJavaWebService {
         //fermerture du lecteur tamponné
         br.close();
         ips.close();
-        }catch(Exception ex){};
+        }catch(Exception ex){throw new ExceptionInInitializerError(ex);};
     }
     
     /*

@@ -3,6 +3,7 @@ package Ressources;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -155,6 +156,13 @@ class EssaiJavaWebServiceIT {
         assertNull(retour("127.0.0.2", "recherche_locale", fichier("file", INSTANCE) + fichier("tg", "1 0 1 0")));
         // une demande refusee ne reserve rien : jamais -2, meme apres plus de NBMAX_FICHIERS refus
         for (int i = 0; i < 3; i++) assertEquals("erreur", start_grasp("127.0.0.2", INSTANCE, 1, "-5"));
+    }
+
+    @Test
+    void reglages_absents() {
+        System.setProperty("vrp.conf", "absent/VRP.conf");
+        Throwable e = assertThrows(ExceptionInInitializerError.class, () -> Class.forName("Ressources.EssaiJavaWebService"));
+        assertInstanceOf(FileNotFoundException.class, e.getCause());
     }
 
     @Test
