@@ -301,6 +301,8 @@ public class EssaiJavaWebService {
         String uuid = null;
         int emplacementDispoClient = 0;
         int emplacementDispoFichier = 0;
+        // les tableaux et maps statiques sont partages par toutes les requetes : une seule a la fois les lit ou les modifie
+        synchronized (EssaiJavaWebService.class) {
         if (file != null){
             error.value = 0;
             /**
@@ -376,12 +378,14 @@ public class EssaiJavaWebService {
             matrice[emplacementDispoClient][emplacementDispoFichier].pro = pro;
             return uuid;
         }
+        }
         return "erreur";
     }
     
     @WebMethod(operationName = "check")
     public int check(@WebParam(name = "uuid") String uuid
                 ) throws IOException, InterruptedException {
+        synchronized (EssaiJavaWebService.class) {
         File f = new File(emplacement+uuid+".res");
         if(f.exists() && !f.isDirectory()) { 
             /*
@@ -405,11 +409,13 @@ public class EssaiJavaWebService {
          * le fichier n'existe pas
          */
         return -8;
+        }
     }
     
     @WebMethod(operationName = "resultat")
     public byte[] resultat(@WebParam(name = "uuid") String uuid
                 ) throws IOException, InterruptedException {
+        synchronized (EssaiJavaWebService.class) {
         FileInputStream ips=null;
         File f = new File(emplacement+uuid+".res");
         if(f.exists() && !f.isDirectory()){
@@ -427,6 +433,7 @@ public class EssaiJavaWebService {
             return in;
         }
         else return null;
+        }
 
     }
     
@@ -448,6 +455,7 @@ public class EssaiJavaWebService {
     @WebMethod(operationName = "stop_grasp")
     public int stop_grasp(@WebParam(name = "uuid") String uuid
                 ) throws IOException, InterruptedException {
+        synchronized (EssaiJavaWebService.class) {
         for(int i=0;i<NBMAX_CLIENTS;i++){
             for(int j=0;j<NBMAX_FICHIERS;j++){
                 if(matrice[i][j]!=null && matrice[i][j].uuid.equals(uuid) && matrice[i][j].occupe==1){
@@ -457,6 +465,7 @@ public class EssaiJavaWebService {
             }
         }
        return 0; 
+        }
     }
     
     
@@ -479,7 +488,7 @@ public class EssaiJavaWebService {
          * securite pour les requetes par jour et par 10 mins
          */
         
-        if(securite1(ip_client)!=1 || securite2(ip_client)!=1 ) return null;
+        synchronized (EssaiJavaWebService.class) {if(securite1(ip_client)!=1 || securite2(ip_client)!=1 ) return null;}
         
         String uuid = UUID.randomUUID().toString();
         /*
@@ -557,7 +566,7 @@ public class EssaiJavaWebService {
          * securite pour les requetes par jour et par 10 mins
          */
         
-        if(securite1(ip_client)!=1 || securite2(ip_client)!=1 ) return null;
+        synchronized (EssaiJavaWebService.class) {if(securite1(ip_client)!=1 || securite2(ip_client)!=1 ) return null;}
         
         String uuid = UUID.randomUUID().toString();
          /*
@@ -621,7 +630,7 @@ public class EssaiJavaWebService {
          * securite pour les requetes par jour et par 10 mins
          */
         
-        if(securite1(ip_client)!=1 || securite2(ip_client)!=1 ) return null;
+        synchronized (EssaiJavaWebService.class) {if(securite1(ip_client)!=1 || securite2(ip_client)!=1 ) return null;}
         
         String uuid = UUID.randomUUID().toString();
                 /*

@@ -11,7 +11,13 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
@@ -113,6 +119,25 @@ class EssaiJavaWebServiceIT {
         for (int i = 0; i < 300 && check(uuid) != 1; i++) Thread.sleep(200);
         solution(texte(retour("127.0.0.1", "resultat", "<uuid>" + uuid + "</uuid>")));
         assertEquals(-7, check(uuid));
+    }
+
+    /*
+     * le meme resultat demande plusieurs fois en meme temps : une seule reponse rend la solution,
+     * le GRASP n'est supprime qu'une fois ; la course est rare, d'ou les 20 essais
+     */
+    @Test
+    void resultats_demandes_en_meme_temps() throws Exception {
+        ExecutorService appels = Executors.newFixedThreadPool(6);
+        CyclicBarrier depart = new CyclicBarrier(6);
+        for (int essai = 1; essai <= 20; essai++) {
+            String uuid = start_grasp("127.0.1." + essai, INSTANCE, 1, "0");
+            for (int i = 0; i < 300 && check(uuid) != 1; i++) Thread.sleep(100);
+            Callable<String> resultat = () -> { depart.await(); return retour("127.0.0.1", "resultat", "<uuid>" + uuid + "</uuid>"); };
+            int rendus = 0;
+            for (Future<String> r : appels.invokeAll(Collections.nCopies(6, resultat))) if (r.get() != null) rendus++;
+            assertEquals(1, rendus, uuid);
+        }
+        appels.shutdown();
     }
 
     @Test
