@@ -20,7 +20,7 @@ public class Solution implements Cloneable{
             tmp = (Solution)super.clone();
             tmp.cout=this.cout;
             tmp.nb_tournee=this.nb_tournee;
-            tmp.liste_trip = (trip[]) this.liste_trip.clone();
+            tmp.liste_trip = this.liste_trip.clone();
         } catch (CloneNotSupportedException ex) {  
         }
         return tmp;
