@@ -110,6 +110,7 @@ public class EssaiJavaWebService {
      * verification du nb de requete par jour
      */
     private int securite1(String ip_client){
+        synchronized (EssaiJavaWebService.class) {
         reset_map1();
         if(ip_map.isEmpty()){
             ip_map.put(ip_client, 1);
@@ -125,6 +126,7 @@ public class EssaiJavaWebService {
         else{
             ip_map.put(ip_client,1);
             return 1;
+        }
         }
     
         
@@ -146,6 +148,7 @@ public class EssaiJavaWebService {
      * verification du nb de requete par 10mins
      */
     private int securite2(String ip_client){
+        synchronized (EssaiJavaWebService.class) {
         reset_map2();
         if(ip_map2.isEmpty()){
             ip_map2.put(ip_client, 1);
@@ -162,6 +165,7 @@ public class EssaiJavaWebService {
         else{
             ip_map2.put(ip_client,1);
             return 1;
+        }
         }
     
         
@@ -488,7 +492,7 @@ public class EssaiJavaWebService {
          * securite pour les requetes par jour et par 10 mins
          */
         
-        synchronized (EssaiJavaWebService.class) {if(securite1(ip_client)!=1 || securite2(ip_client)!=1 ) return null;}
+        if(securite1(ip_client)!=1 || securite2(ip_client)!=1 ) return null;
         
         String uuid = UUID.randomUUID().toString();
         /*
@@ -566,7 +570,7 @@ public class EssaiJavaWebService {
          * securite pour les requetes par jour et par 10 mins
          */
         
-        synchronized (EssaiJavaWebService.class) {if(securite1(ip_client)!=1 || securite2(ip_client)!=1 ) return null;}
+        if(securite1(ip_client)!=1 || securite2(ip_client)!=1 ) return null;
         
         String uuid = UUID.randomUUID().toString();
          /*
@@ -630,7 +634,7 @@ public class EssaiJavaWebService {
          * securite pour les requetes par jour et par 10 mins
          */
         
-        synchronized (EssaiJavaWebService.class) {if(securite1(ip_client)!=1 || securite2(ip_client)!=1 ) return null;}
+        if(securite1(ip_client)!=1 || securite2(ip_client)!=1 ) return null;
         
         String uuid = UUID.randomUUID().toString();
                 /*
